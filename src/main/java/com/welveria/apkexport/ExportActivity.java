@@ -26,6 +26,8 @@ import org.libsdl.app.SDLActivity;
 
 public class ExportActivity extends Activity
 {
+    private boolean unpackAttempted;
+
     /**
      * Does nothing unless dir is a directory. Children are deleted first because File.delete fails
      * on a non-empty directory.
@@ -52,14 +54,13 @@ public class ExportActivity extends Activity
 
     /**
      * destname must end with a separator because entry names are appended to it directly. An
-     * exception stops extraction quietly, leaving only the files already written.
+     * exception stops extraction, leaving only the files already written, and returns false.
      */
-    public void getResourceFiles(String destname)
+    public boolean getResourceFiles(String destname)
     {
-        try {
+        try (InputStream bis = getAssets().open("resources.zip");
+             ZipInputStream zipinputstream = new ZipInputStream(bis)) {
             byte[] buf = new byte[4096];
-            InputStream bis = getAssets().open("resources.zip");
-            ZipInputStream zipinputstream = new ZipInputStream(bis);
             new File(destname).mkdirs();
             while (true) {
                 ZipEntry zipentry = zipinputstream.getNextEntry();
@@ -79,17 +80,18 @@ public class ExportActivity extends Activity
                 String prnt = new File(entryName).getParent();
                 if ((prnt != null) && (!new File(prnt).exists()))
                     new File(prnt).mkdirs();
-                FileOutputStream fileoutputstream = new FileOutputStream(entryName);
-                int n;
-                while((n = zipinputstream.read(buf, 0, 4096)) > -1)
-                    fileoutputstream.write(buf, 0, n);
-                fileoutputstream.close();
+                try (FileOutputStream fileoutputstream = new FileOutputStream(entryName)) {
+                    int n;
+                    while((n = zipinputstream.read(buf, 0, 4096)) > -1)
+                        fileoutputstream.write(buf, 0, n);
+                }
                 zipinputstream.closeEntry();
             }
-            zipinputstream.close();
+            return true;
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -132,8 +134,8 @@ public class ExportActivity extends Activity
 
     /**
      * Returns true when start may go on at once. If resources.zip is stale it returns false and
-     * calls start(mode) again on the UI thread after unpacking, so the launch happens only once
-     * the version file matches.
+     * calls start(mode) again on the UI thread after unpacking. The unpack is tried once per
+     * activity, so that call launches even if the unpack or the version write failed.
      */
     public boolean VerifyResources(final int mode)
     {
@@ -149,8 +151,9 @@ public class ExportActivity extends Activity
             return true;
         }
         boolean islatest = CheckVersion(tgtdir);
-        if(!islatest)
+        if(!islatest && !unpackAttempted)
         {
+            unpackAttempted = true;
             // Clears files from the previous version before unpacking, so entries removed from the
             // archive do not linger.
             DeleteRecursive(new File(tgtdir));
@@ -162,10 +165,10 @@ public class ExportActivity extends Activity
 
             Thread th = new Thread(new Runnable() {
                 public void run() {
-                    getResourceFiles(tgtdir);
-                    // Written only after extraction, so an unpack cut short leaves no matching
-                    // version and the next launch unpacks again.
-                    SetVersion(tgtdir);
+                    // Written only after a whole extraction, so an unpack cut short leaves no
+                    // matching version and the next launch unpacks again.
+                    if (getResourceFiles(tgtdir))
+                        SetVersion(tgtdir);
                     dlg.dismiss();
                     runOnUiThread(new Runnable() {
                         @Override

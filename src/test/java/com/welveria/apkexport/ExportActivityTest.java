@@ -39,6 +39,7 @@ public class ExportActivityTest
     @After
     public void clearFolder() {
         ExportActivity.DeleteRecursive(dir);
+        dir.getParentFile().delete();
     }
 
     private void write(String name, String text) throws Exception {
@@ -56,6 +57,14 @@ public class ExportActivityTest
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NO_ANIMATION) != 0);
         assertTrue(activity.isFinishing());
         return intent;
+    }
+
+    private static void awaitFinish(Activity activity) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!activity.isFinishing() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static ExportActivity start(int mode) {
@@ -81,17 +90,28 @@ public class ExportActivityTest
         assertEquals("Unpacking resources...", shadowOf(dialog).getTitle().toString());
         assertTrue(dialog.isShowing());
         assertFalse(new File(dir, "old.txt").exists());
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!activity.isFinishing() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitFinish(activity);
         assertFalse(dialog.isShowing());
         assertEquals("app\n", read("sdlapp"));
         assertEquals("level 1\n", read("data/level.txt"));
         assertTrue(new File(dir, "saves").isDirectory());
         assertEquals("1", read("resources_version_donotedit.bin"));
         assertSdlExtras(started(activity, SDL4droidMain.class));
+    }
+
+    @Test
+    public void launchWhenFolderCannotBeMadeUnpacksOnceThenStartsManifestMode() throws Exception {
+        // A file in place of the folder's parent makes the unpack and the version write fail.
+        dir.getParentFile().getParentFile().mkdirs();
+        Files.writeString(dir.getParentFile().toPath(), "");
+
+        ExportActivity activity = Robolectric.buildActivity(ExportActivity.class).create().get();
+        awaitFinish(activity);
+
+        Intent intent = started(activity, SDL4droidMain.class);
+        assertEquals("/sdcard/", intent.getStringExtra("currdir"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
