@@ -58,8 +58,8 @@ public class ExportActivity extends Activity
      */
     public boolean getResourceFiles(String destname)
     {
-        try (InputStream bis = getAssets().open("resources.zip");
-             ZipInputStream zipinputstream = new ZipInputStream(bis)) {
+        try (InputStream assetStream = getAssets().open("resources.zip");
+             ZipInputStream zipinputstream = new ZipInputStream(assetStream)) {
             byte[] buf = new byte[4096];
             new File(destname).mkdirs();
             while (true) {
@@ -246,9 +246,9 @@ public class ExportActivity extends Activity
         super.onCreate(savedInstanceState);
         int mode;
         try {
-            ActivityInfo app = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
+            ActivityInfo activityInfo = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
             // The launch mode comes from this activity's manifest meta-data as a decimal string.
-            String str = app.metaData.getString("android.app.mode");
+            String str = activityInfo.metaData.getString("android.app.mode");
             mode = Integer.parseInt(str);
             start(mode);
         } catch (PackageManager.NameNotFoundException e) {
