@@ -66,8 +66,7 @@ public class ExportActivity extends Activity
                 ZipEntry zipentry = zipinputstream.getNextEntry();
                 if(zipentry == null)
                     break;
-                String tmpname = zipentry.getName();
-                String entryName = destname+tmpname;
+                String entryName = destname+zipentry.getName();
                 entryName = entryName.replace('/', File.separatorChar);
                 entryName = entryName.replace('\\', File.separatorChar);
                 File newFile = new File(entryName);
@@ -77,12 +76,12 @@ public class ExportActivity extends Activity
                 }
                 // Parent folders are created here because an archive may list a file before its
                 // directory entry, or without one.
-                String prnt = new File(entryName).getParent();
+                String prnt = newFile.getParent();
                 if ((prnt != null) && (!new File(prnt).exists()))
                     new File(prnt).mkdirs();
                 try (FileOutputStream fileoutputstream = new FileOutputStream(entryName)) {
                     int n;
-                    while((n = zipinputstream.read(buf, 0, 4096)) > -1)
+                    while((n = zipinputstream.read(buf, 0, buf.length)) > -1)
                         fileoutputstream.write(buf, 0, n);
                 }
                 zipinputstream.closeEntry();
@@ -248,8 +247,7 @@ public class ExportActivity extends Activity
         try {
             ActivityInfo activityInfo = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
             // The launch mode comes from this activity's manifest meta-data as a decimal string.
-            String str = activityInfo.metaData.getString("android.app.mode");
-            mode = Integer.parseInt(str);
+            mode = Integer.parseInt(activityInfo.metaData.getString("android.app.mode"));
             start(mode);
         } catch (PackageManager.NameNotFoundException e) {
         }
